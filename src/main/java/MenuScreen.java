@@ -486,7 +486,7 @@ final class MenuScreen extends HALCanvas {
     currentScreenId = SCREEN_KEYS;
     screens[currentScreenId] = new KeySetup(
       currentScreenId, 
-      Texts.str[29], 
+      Texts.str[26], 
       menuLogo, 
       menuBackground, 
       (byte) 1
