@@ -242,6 +242,7 @@ final class Playfield {
 	    allImages[11] = ReadPackage.getImage("tree2");
 	    allImages[13] = ReadPackage.getImage("door1");
 	    allImages[14] = ReadPackage.getImage("door2");
+	    allImages[SPAWNER] = ReadPackage.getImage("lair");
 	    allImages[12] = ReadPackage.getImage("tree1");
 	    allImages[16] = ReadPackage.getImage("switch1");
 	    allImages[17] = ReadPackage.getImage("switch2");
@@ -709,7 +710,7 @@ final class Playfield {
 			} else {
 			    firemap[y][x]++;
 			}
-		    } else if (firetype[y][x] >  23 && firetype[y][x] != FLAME2) {
+		    } else if (firetype[y][x] >  23 && firetype[y][x] != FLAME2 && firetype[y][x] != RINGBOMB) {
 			firemap[y][x]--;
 			if (firemap[y][x] ==  0) { // Bomb spawns an explosion
 			    HALEffects.playSound(0);

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Headless;
 
@@ -126,5 +128,32 @@ final class Phone {
 				return;
 			}
 		throw new AssertionError("no command " + label);
+	}
+
+	/** What the canvas draws as text when it paints now, a line a string. */
+	static String drawn(Canvas canvas) throws Exception {
+		final StringBuilder text = new StringBuilder();
+		Graphics recorder = new Graphics() {
+			public void drawString(String str, int x, int y, int anchor) {
+				text.append(str).append('\n');
+			}
+
+			public void setFont(Font font) {
+			}
+
+			public void setColor(int rgb) {
+			}
+
+			public void setClip(int x, int y, int width, int height) {
+			}
+
+			public void fillRect(int x, int y, int width, int height) {
+			}
+		};
+		if (canvas instanceof GameScreen)
+			((GameScreen) canvas).paint(recorder);
+		else
+			((Keyboard) canvas).paint(recorder);
+		return text.toString();
 	}
 }
