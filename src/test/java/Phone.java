@@ -130,8 +130,8 @@ final class Phone {
 		throw new AssertionError("no command " + label);
 	}
 
-	/** What the canvas draws as text when it paints now, a line a string. */
-	static String drawn(Canvas canvas) throws Exception {
+	/** What the game screen draws as text when it paints now, a line a string. */
+	static String drawn(GameScreen game) {
 		final StringBuilder text = new StringBuilder();
 		Graphics recorder = new Graphics() {
 			public void drawString(String str, int x, int y, int anchor) {
@@ -150,10 +150,7 @@ final class Phone {
 			public void fillRect(int x, int y, int width, int height) {
 			}
 		};
-		if (canvas instanceof GameScreen)
-			((GameScreen) canvas).paint(recorder);
-		else
-			((Keyboard) canvas).paint(recorder);
+		game.paint(recorder);
 		return text.toString();
 	}
 }
