@@ -57,7 +57,9 @@ implements Runnable{
 			HALEffects.playTitleMusic(0);
 		}catch(Exception e){
 			// Any failure stops loading, so LoadingReady stays false and the splash screen never
-			// proceeds.
+			// proceeds; an alert shows why.
+			GameMidlet.setDisplayable(new Alert("","Exception in backgroundloader.run: "
+					+ e.toString(),null,null));
 			MenuScreen.debug += "Exception in backgroundloader.run: " + e.toString()+ "\n";
 		}
 	}

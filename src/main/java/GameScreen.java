@@ -259,7 +259,12 @@ final class GameScreen extends HALCanvas {
 	if (mode != MODE_PLAY ) {
 	    return;
 	}
-	int gameAction = getGameAction(keyCode);
+	int gameAction = 0;
+	try {
+		gameAction = getGameAction(keyCode);
+	} catch(Exception ex) {
+		// key cannot be mapped to a game action
+	}
 	if (keyCode == '4' ) {
 	    player.moveLeft = false;
 	}

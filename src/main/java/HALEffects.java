@@ -32,7 +32,8 @@ final class HALEffects {
 		// effect 1: load sound from .amr
 		try {
 			// Each effect first tries the AMR resource and falls back to the MIDI one. A slot
-			// stays null if both fail, and playSound then only logs the resulting exception.
+			// stays null if both fail; playSound skips it when releasing and only logs the
+			// exception when that effect itself is played.
 			InputStream inp = GameMidlet.instance.getClass().getResourceAsStream("/sound1.amr");
 	        effectPlayers[0]= Manager.createPlayer(inp,null);
 		    effectPlayers[0].realize();
@@ -112,9 +113,9 @@ final class HALEffects {
 		if (sound==false) return;
 		try {
 			// release the other effect players:
-			if (effect!=0) effectPlayers[0].deallocate();
-			if (effect!=1) effectPlayers[1].deallocate();
-			if (effect!=2) effectPlayers[2].deallocate();
+			if (effect!=0 && effectPlayers[0]!=null) effectPlayers[0].deallocate();
+			if (effect!=1 && effectPlayers[1]!=null) effectPlayers[1].deallocate();
+			if (effect!=2 && effectPlayers[2]!=null) effectPlayers[2].deallocate();
 			effectPlayers[effect].start();
 		} catch(Exception ex) {
 			MenuScreen.debug+="Effects.play: "+ex;

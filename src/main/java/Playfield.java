@@ -150,6 +150,10 @@ final class Playfield {
 			break;
 		    }
 		}
+		// No newline yet: read on, unless the stream has ended or the buffer is full.
+		if (i == bufEnd && len > 0) {
+		    continue;
+		}
 		// The "- 1" drops the character before the newline, so each line must end in "\r\n"; with
 		// a bare "\n" the last real character is lost.
 		String result = new String(readBuffer, bufStart, i - 1 - bufStart);
@@ -169,6 +173,7 @@ final class Playfield {
 		    levelEntries[cPos++] = result;
 		}
 	    }
+	    reader.close();
 	} catch (Exception e) {
 	    System.err.println("Exception in ReadLevels: ");
 	    e.printStackTrace();
@@ -720,25 +725,23 @@ final class Playfield {
 			    if (firetype[y][x] == HUGEBOMB) {
 				setFlame(x, y, 1, false);
 				firetype[y][x] = FLAME;
-				// This return ends the whole update for this tick, so the rest of the map, the
-				// fires and the enemies are not updated in that tick.
-				return;
-			    }
-			    if (firetype[y][x] ==  BOMB) {
-				t = FIRE_STRAIGHT;
-			    } else if (firetype[y][x] ==  BRANCHBOMB) {
-				t = FIRE_SPREAD;
 			    } else {
-				t = FIRE_DELAYED;
+				if (firetype[y][x] ==  BOMB) {
+				    t = FIRE_STRAIGHT;
+				} else if (firetype[y][x] ==  BRANCHBOMB) {
+				    t = FIRE_SPREAD;
+				} else {
+				    t = FIRE_DELAYED;
+				}
+				// Four fires go out in the four directions, one tile per tick; each dies after
+				// player.flames steps, because a counter of flames+1 runs out before it takes its
+				// last step.
+				addFire((byte) t, x * TILESIZE, y * TILESIZE, -TILESIZE, 0, (byte) (player.flames + 1));
+				addFire((byte) t, x * TILESIZE, y * TILESIZE, TILESIZE, 0, (byte) (player.flames + 1));
+				addFire((byte) t, x * TILESIZE, y * TILESIZE, 0, -TILESIZE, (byte) (player.flames + 1));
+				addFire((byte) t, x * TILESIZE, y * TILESIZE, 0, TILESIZE, (byte) (player.flames + 1));
+				firetype[y][x] = FLAME;
 			    }
-			    // Four fires go out in the four directions, one tile per tick; each dies after
-			    // player.flames steps, because a counter of flames+1 runs out before it takes its
-			    // last step.
-			    addFire((byte) t, x * TILESIZE, y * TILESIZE, -TILESIZE, 0, (byte) (player.flames + 1));
-			    addFire((byte) t, x * TILESIZE, y * TILESIZE, TILESIZE, 0, (byte) (player.flames + 1));
-			    addFire((byte) t, x * TILESIZE, y * TILESIZE, 0, -TILESIZE, (byte) (player.flames + 1));
-			    addFire((byte) t, x * TILESIZE, y * TILESIZE, 0, TILESIZE, (byte) (player.flames + 1));
-			    firetype[y][x] = FLAME;
 			}
 		    } else if (firetype[y][x] ==  RINGBOMB) {
 			// ringbomb code.

@@ -29,6 +29,7 @@ final class Texts
 		
 		try {
 			dis.read(buf);
+			dis.close();
 			langString = new String(buf, "ISO8859_1");
 		} catch (Exception e)
 		{
@@ -47,7 +48,8 @@ final class Texts
 			}
 			langCodes[i] = langString.substring(langString.indexOf(',')+1, langString.indexOf(',')+3);
 			availableLangs[i] = langString.substring(0, langString.indexOf(','));
-			langString = langString.substring(langString.indexOf('\n')+1, langString.length());
+			// A last line with no newline ends the list.
+			langString = langString.indexOf('\n') == -1 ? "" : langString.substring(langString.indexOf('\n')+1, langString.length());
 		}
 	}
 	// Read the texts.<lang>.txt string file
@@ -63,8 +65,12 @@ final class Texts
 		try {
 			while( true )
 			{
-				// The buffer is fixed at 2000 bytes. Once it is full, read asks for 0 bytes, which
-				// returns 0 rather than -1, so the loop never ends.
+				// A full buffer is doubled, so that read never asks for 0 bytes.
+				if (pos == buf.length) {
+					byte[] bigger = new byte[buf.length * 2];
+					System.arraycopy(buf, 0, bigger, 0, pos);
+					buf = bigger;
+				}
 				lenRead = dis.read(buf, pos, buf.length - pos);
 				if (lenRead == -1) {
 					byte[] dobuf = new byte[pos];

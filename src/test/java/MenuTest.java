@@ -1,11 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -85,6 +92,39 @@ public class MenuTest {
 		Phone.choose("Sprache");
 		Phone.choose("English");
 		assertEquals("Options", Phone.screen().title);
+	}
+
+	@Test(timeout = 20000)
+	public void aTextsFileOf2000BytesOrMoreIsReadWhole() throws Exception {
+		StringBuilder texts = new StringBuilder("80\nISO8859_1\n");
+		for (int i = 1; i <= 80; i++)
+			texts.append("Entry ").append(i).append(" of a long texts file\n");
+		File dir = new File(MenuTest.class.getResource("/res.pak").toURI()).getParentFile();
+		FileOutputStream out = new FileOutputStream(new File(dir, "texts.xl.txt"));
+		out.write(texts.toString().getBytes("ISO8859_1"));
+		out.close();
+		Texts.currentLang = "xl";
+		try {
+			Texts.readLangFile();
+			assertEquals("Entry 80 of a long texts file", Texts.str[79]);
+		} finally {
+			Texts.currentLang = "en";
+			Texts.readLangFile();
+		}
+	}
+
+	@Test
+	public void aMissingEffectLeavesTheOtherEffectsPlaying() throws Exception {
+		Field slots = HALEffects.class.getDeclaredField("effectPlayers");
+		slots.setAccessible(true);
+		Player[] effects = (Player[]) slots.get(null);
+		// MicroEmulator loads no effect (it needs a content type): give effect 2 one, effect 1 none
+		effects[0] = null;
+		effects[1] = Manager.createPlayer(GameMidlet.class.getResourceAsStream("/sound2.mid"), "audio/midi");
+		effects[1].realize();
+		HALEffects.sound = true;
+		HALEffects.playSound(1);
+		assertNotEquals("effect 2 was started", Player.REALIZED, effects[1].getState());
 	}
 
 	@Test
