@@ -77,7 +77,7 @@ final class GameScreen extends HALCanvas {
 	menuScreen = menu;
 	try {
 	    // sizeChanged runs before playfield exists, so its null check skips setDrawDimensions
-	    // here. The call at 178 covers that.
+	    // here. The call after the playfield is made covers that.
 	    sizeChanged(getWidth(), getHeight()); // gets the screen size
 	    instance = this;
 	    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -394,9 +394,9 @@ final class GameScreen extends HALCanvas {
 		// Vertically centers the wrapped lines in whole font-height rows. For example, 160 px at
 		// 16 px per row is 10 rows. With 2 lines, y = (10-1-2)/2+1 = 4.
 		int y = ((screenHeight / font.getHeight()) - 1 - lines.size()) / 2 + 1;
-		for (int nix = 0; nix < lines.size(); nix++) {
-		    drawOutlinedString(g, (String) lines.elementAt(nix),
-			    screenWidth / 2, (nix + y) * font.getHeight(),
+		for (int i = 0; i < lines.size(); i++) {
+		    drawOutlinedString(g, (String) lines.elementAt(i),
+			    screenWidth / 2, (i + y) * font.getHeight(),
 			    Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		drawOutlinedString(g, Texts.str[8], screenWidth / 2, screenHeight,

@@ -23,8 +23,8 @@ final class KeySetup extends ScrollableScreen {
 	// The action whose row waits for its new key, or -1.
 	private static int waiting = -1;
 
-	KeySetup(int screenid, String title, Image switchOnImage, Image switchOffImage, byte screenType) {
-		super(screenid, title, switchOnImage, switchOffImage, screenType);
+	KeySetup(int screenid, String title, Image logoImage, Image backgroundImage, byte screenType) {
+		super(screenid, title, logoImage, backgroundImage, screenType);
 		waiting = -1;
 		for (int i = 0; i < actionNames.length; i++)
 			addMenuItem(rowText(i), FIRST_ROW_CODE + i);

@@ -21,7 +21,7 @@ final class MenuScreen extends HALCanvas {
 
 
 	private static final int SCREEN_ABOUT              = 1;
-	private static final int SCREEN_LANGUAGES_FOR_CALLBACK = 10;
+	private static final int SCREEN_DEBUG              = 10;
 
 
 	
@@ -57,8 +57,8 @@ final class MenuScreen extends HALCanvas {
   MenuScreen() {
     instance = this;
     // An empty property value is treated the same as an absent one.
-    String asd = ((MIDlet)GameMidlet.instance).getAppProperty("x-no-exit-confirmation");
-    if (asd != null && !asd.equals(""))
+    String noExitConfirmation = ((MIDlet)GameMidlet.instance).getAppProperty("x-no-exit-confirmation");
+    if (noExitConfirmation != null && !noExitConfirmation.equals(""))
       confirmExit = false;
     HighScores.init();
 
@@ -215,7 +215,7 @@ final class MenuScreen extends HALCanvas {
       break;
     case SCREEN_ABOUT:
     case SCREEN_HELP:
-		case SCREEN_LANGUAGES_FOR_CALLBACK:
+		case SCREEN_DEBUG:
       screens[currentScreenId] = null;
       showMenu();
       break;
@@ -359,9 +359,9 @@ final class MenuScreen extends HALCanvas {
   }
 
   private void showDebug() {
-    // Reuses the callback id of the languages-for-callback screen so that closing the debug view
-    // goes back to the main menu like About and Help.
-    currentScreenId = SCREEN_LANGUAGES_FOR_CALLBACK;
+    // callBack treats SCREEN_DEBUG like About and Help, so closing the debug view goes back to the
+    // main menu.
+    currentScreenId = SCREEN_DEBUG;
     screens[currentScreenId] = new ScrollableScreen(
       currentScreenId, 
       "Debug", 

@@ -56,8 +56,8 @@ final class Player {
     static GameScreen gameScreen;
     static Playfield playfield;
 
-    Player(GameScreen dis) {
-	gameScreen = dis;
+    Player(GameScreen screen) {
+	gameScreen = screen;
     }
 
     static boolean decode(InputStream i) {

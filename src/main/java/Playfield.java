@@ -74,9 +74,9 @@ final class Playfield {
     static int firstEmpty;
     static Image[] allImages;
     static Image[] chfireImages; 
-    static Image[] fireImages;
-    static Image[] iceImages;
-    static Image[] iceImages2;
+    static Image[] bombImages;
+    static Image[] flameImages;
+    static Image[] flame2Images;
     static Image[] icons;
     static int width;
     static int height;
@@ -278,24 +278,24 @@ final class Playfield {
 	    allImages[GOLD] = ReadPackage.getImage("power1");
 	    allImages[FLAME2] = ReadPackage.getImage("power2");
     	}
-	if (iceImages == null) {
-	    iceImages = new Image[4];
-	    iceImages2 = new Image[6];
-	    iceImages2[0] = ReadPackage.getImage("w5");
-	    iceImages2[1] = ReadPackage.getImage("w4");
-	    iceImages2[2] = ReadPackage.getImage("w2");
-	    iceImages2[3] = ReadPackage.getImage("w1");
-	    iceImages2[4] = ReadPackage.getImage("w3");
-	    iceImages2[5] = ReadPackage.getImage("w6");
-	    iceImages[0] = ReadPackage.getImage("w6");
-	    iceImages[1] = ReadPackage.getImage("w5");
-	    iceImages[2] = ReadPackage.getImage("w4");
-	    iceImages[3] = ReadPackage.getImage("w5");
+	if (flameImages == null) {
+	    flameImages = new Image[4];
+	    flame2Images = new Image[6];
+	    flame2Images[0] = ReadPackage.getImage("w5");
+	    flame2Images[1] = ReadPackage.getImage("w4");
+	    flame2Images[2] = ReadPackage.getImage("w2");
+	    flame2Images[3] = ReadPackage.getImage("w1");
+	    flame2Images[4] = ReadPackage.getImage("w3");
+	    flame2Images[5] = ReadPackage.getImage("w6");
+	    flameImages[0] = ReadPackage.getImage("w6");
+	    flameImages[1] = ReadPackage.getImage("w5");
+	    flameImages[2] = ReadPackage.getImage("w4");
+	    flameImages[3] = ReadPackage.getImage("w5");
 	}
-	if (fireImages == null) {
-	    fireImages = new Image[2];
-	    fireImages[0] = ReadPackage.getImage("fire1");
-	    fireImages[1] = ReadPackage.getImage("fire2");
+	if (bombImages == null) {
+	    bombImages = new Image[2];
+	    bombImages[0] = ReadPackage.getImage("fire1");
+	    bombImages[1] = ReadPackage.getImage("fire2");
 	}
 	if (chfireImages == null) {
 	    chfireImages = new Image[2];
@@ -977,13 +977,13 @@ final class Playfield {
 				g.drawImage(chfireImages[(1 + firemap[startGridY + y][startGridX + x]) % 2], startX + x * TILESIZE, TILESIZE  + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
 			    } else {
 				// Flame counters run from -1 up to 9, so (1 + firemap) / 3 stays between 0 and 3
-				// and fits iceImages.
-				g.drawImage(iceImages[(1 + firemap[startGridY + y][startGridX + x]) / 3], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
+				// and fits flameImages.
+				g.drawImage(flameImages[(1 + firemap[startGridY + y][startGridX + x]) / 3], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
 			    }
 			} else if (firetype[startGridY + y][startGridX + x] ==  FLAME2) {
-			    g.drawImage(iceImages2[firemap[startGridY + y][startGridX + x] / 2], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
+			    g.drawImage(flame2Images[firemap[startGridY + y][startGridX + x] / 2], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
 			} else {
-			    g.drawImage(fireImages[(firemap[startGridY + y][startGridX + x] % 4) / 2], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
+			    g.drawImage(bombImages[(firemap[startGridY + y][startGridX + x] % 4) / 2], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
 			}
 		    }
 		}

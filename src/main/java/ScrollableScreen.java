@@ -61,8 +61,8 @@ class ScrollableScreen {
 	
 	protected ScrollableScreen(int screenid,
 			String title,
-			Image switchOnImage,
-			Image switchOffImage,
+			Image logoImage,
+			Image backgroundImage,
 			byte screenType)
 	{
     	// The images are loaded once into static fields and shared by all screens. A missing

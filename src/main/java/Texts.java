@@ -93,7 +93,7 @@ final class Texts
 		}
 		
 		String sbuf;
-		String htmlencoding = "";
+		String charset = "";
 		try {
 			sbuf = new String(buf);
 			// pos is set to the end of the second line, which is where the string entries begin.
@@ -101,13 +101,13 @@ final class Texts
 			// Read number of string entries
 			strcount = Integer.parseInt(sbuf.substring(0, sbuf.indexOf('\n')).trim());
 			str = new String[strcount];
-			htmlencoding = sbuf.substring(sbuf.indexOf('\n')+1, pos).trim();
+			charset = sbuf.substring(sbuf.indexOf('\n')+1, pos).trim();
 			// The == compares references, so the bytes are almost always decoded again with the
 			// named charset.
-			if (!(htmlencoding == "ISO8859_1")) sbuf = new String(buf, htmlencoding);
+			if (!(charset == "ISO8859_1")) sbuf = new String(buf, charset);
 		}
 		catch (Exception e) {
-			GameMidlet.setDisplayable(new Alert("", "header. pos= " + pos + " enc: " + htmlencoding + 
+			GameMidlet.setDisplayable(new Alert("", "header. pos= " + pos + " enc: " + charset + 
 					"strcount: "+strcount, null, null));
 		
 			str = new String[strcount];
