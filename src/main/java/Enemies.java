@@ -227,15 +227,15 @@ final class Enemies {
 			if (! okDir[1]) {
 				if (! okDir[2]) {
 					if (! okDir[3]) return NO_FACE;
-					return (byte) turn(face, 2);
+					return turn(face, 2);
 				}
-				return (byte) turn(face, -factor);
+				return turn(face, -factor);
 			}
-			return (byte) turn(face, factor);
+			return turn(face, factor);
 		}
 		if (!rnd) return face;
-		if (okDir[1] && (Math.abs(random.nextInt())%4)==0) return (byte) turn(face, factor);
-		if (okDir[2] && (Math.abs(random.nextInt())%4)==0) return (byte) turn(face, -factor);	
+		if (okDir[1] && (Math.abs(random.nextInt())%4)==0) return turn(face, factor);
+		if (okDir[2] && (Math.abs(random.nextInt())%4)==0) return turn(face, -factor);	
 		return face;
 	}
 	

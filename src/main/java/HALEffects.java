@@ -12,7 +12,7 @@ final class HALEffects {
 	// Player settings:
 	static boolean sound=true;
 	static boolean light=true;
-	static boolean vibra=true;;
+	static boolean vibra=true;
 	static boolean bgmusic=true;
 	static boolean backlight=true;
 	

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen extends HALCanvas {
 
@@ -57,7 +56,7 @@ final class MenuScreen extends HALCanvas {
   MenuScreen() {
     instance = this;
     // An empty property value is treated the same as an absent one.
-    String noExitConfirmation = ((MIDlet)GameMidlet.instance).getAppProperty("x-no-exit-confirmation");
+    String noExitConfirmation = GameMidlet.instance.getAppProperty("x-no-exit-confirmation");
     if (noExitConfirmation != null && !noExitConfirmation.equals(""))
       confirmExit = false;
     HighScores.init();
@@ -335,7 +334,7 @@ final class MenuScreen extends HALCanvas {
     );
     screens[currentScreenId].setText(
       Texts.str[28] + '\n' +
-      Texts.str[29] + ' ' + ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version") + '\n'+
+      Texts.str[29] + ' ' + GameMidlet.instance.getAppProperty("MIDlet-Version") + '\n'+
       Texts.str[30] + '\n' +
       Texts.str[31] + '\n' +
       Texts.str[32]
@@ -378,18 +377,16 @@ final class MenuScreen extends HALCanvas {
     // closing any of them returns to the high score menu, or to the main menu when uploads are
     // disabled.
     currentScreenId = SCREEN_MESSAGE_ERROR;
-    String txt = "";
     screens[currentScreenId] = new ScrollableScreen(
       currentScreenId, 
-      txt, 
+      "", 
       menuLogo, 
       menuBackground, 
       (byte) 0
     );
 
 		// The screen is built with an empty title; the error text only becomes the body.
-		txt = Texts.str[24]+ " "+ HighScores.err;
-    screens[currentScreenId].setText(txt);
+    screens[currentScreenId].setText(Texts.str[24]+ " "+ HighScores.err);
     showScreen(screens[currentScreenId]);
   }
   
@@ -402,11 +399,7 @@ final class MenuScreen extends HALCanvas {
       menuBackground, 
       (byte) 2
     );
-    String txt = "";
-
-    txt= HighScores.getGlobalScores();
-
-    screens[currentScreenId].setText(txt);
+    screens[currentScreenId].setText(HighScores.getGlobalScores());
     showScreen(screens[currentScreenId]);
   }
 
@@ -419,11 +412,7 @@ final class MenuScreen extends HALCanvas {
       menuBackground, 
       (byte) 0
     );
-    String txt = "";
-
-		txt= Texts.str[25]+ " "+ HighScores.globalPos;
-
-    screens[currentScreenId].setText(txt);
+    screens[currentScreenId].setText(Texts.str[25]+ " "+ HighScores.globalPos);
     showScreen(screens[currentScreenId]);
   }
   private void showHighScoreMenu() {
@@ -592,10 +581,7 @@ final class MenuScreen extends HALCanvas {
       (byte) 0
     ); 
 
-		String txt;
-	
-    txt = Texts.str[22];
-    screens[currentScreenId].setText(txt);
+    screens[currentScreenId].setText(Texts.str[22]);
 		showScreen(screens[currentScreenId]);
   }
 

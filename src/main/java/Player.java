@@ -127,7 +127,7 @@ final class Player {
 	if(mode == MODE_DYING) {
 	    // The dying counter runs 0..19, so dividing by 5 picks frames 0..3 of the four death
 	    // images.
-	    return imagesD[(int)(step / 5)];
+	    return imagesD[step / 5];
 	} else {
 	    // Only the low bit of step picks one of the two walking frames per facing.
 	    return images[face][step % 2];
@@ -294,7 +294,7 @@ final class Player {
 
 	// ==== Check Player movement ====
 
-	synchronized(gameScreen.instance) {
+	synchronized(GameScreen.instance) {
 	    if(moveDown || moveDownOnce) {
 		face = FACE_DOWN;
 		moveDownOnce = moveUpOnce = moveLeftOnce = moveRightOnce = false;

@@ -46,7 +46,7 @@ final class ReadPackage {
 		posB[i] = dis.readInt();
 	    }		
 
-	    GameMidlet.instance.splashScreen.progress();
+	    GameMidlet.splashScreen.progress();
 
 	    for(int i = 0; i < pakCount; i++) {
 		byte[] imageData = new byte[posB[i]];
@@ -55,9 +55,6 @@ final class ReadPackage {
 		pakImages[i] = Image.createImage(imageData, 0, imageData.length);
 	    }
 	    dis.close();
-
-	    is=null;
-	    dis=null;
 	} catch(Exception e) {
 	}
     }

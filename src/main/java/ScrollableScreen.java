@@ -147,7 +147,7 @@ class ScrollableScreen {
     		// Key code 0 acts as a synthetic select and reports the highlighted item's code at
     		// once.
     		if (keyCode == 0)
-   	        	GameMidlet.instance.menuScreen.callBack(screenid, menuItemCodes[selectedItem]);
+   	        	GameMidlet.menuScreen.callBack(screenid, menuItemCodes[selectedItem]);
     		else if (gameAction == Canvas.UP) {
                 // Moving up from the first item wraps to the last. The window then scrolls so the
                 // selection stays within the maxRows rows starting at topRow.
@@ -180,11 +180,11 @@ class ScrollableScreen {
                 MenuScreen.instance.serviceRepaints();
     		}
     		else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
-    			GameMidlet.instance.menuScreen.callBack(screenid, menuItemCodes[selectedItem]);
+    			GameMidlet.menuScreen.callBack(screenid, menuItemCodes[selectedItem]);
     	}
     	else {
     		if (keyCode == 0) {
-    			GameMidlet.instance.menuScreen.callBack(screenid, 0);
+    			GameMidlet.menuScreen.callBack(screenid, 0);
     			// Leaving a text screen resets the scroll so the text starts from the top the next
     			// time it is shown.
     			topRow = 0;
@@ -202,7 +202,7 @@ class ScrollableScreen {
     	        MenuScreen.instance.serviceRepaints();
     		}
         	else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-        		GameMidlet.instance.menuScreen.callBack(screenid, 0);
+        		GameMidlet.menuScreen.callBack(screenid, 0);
         		topRow = 0;
         	}
     	}

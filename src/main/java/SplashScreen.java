@@ -49,7 +49,7 @@ final class SplashScreen extends HALCanvas {
 	protected void keyPressed(int key)
 	{
 		if (splashReady) {
-			GameMidlet.instance.menuScreen.showMenu();
+			GameMidlet.menuScreen.showMenu();
 			screenImage = null;
 			HALEffects.stopBGMusic(1);
 		}

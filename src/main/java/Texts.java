@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.midlet.MIDlet;
 
 // ----------- T E X T S -------------
 
@@ -76,7 +75,6 @@ final class Texts
 					byte[] dobuf = new byte[pos];
 					System.arraycopy(buf, 0, dobuf, 0, pos);
 					buf = dobuf;
-					dobuf = null;
 					break;
 				}
 				else
@@ -84,7 +82,6 @@ final class Texts
 			}
 			// Close input stream
 			dis.close();
-			dis = null;
 		} catch (Exception t) {
 			strcount = 0;
 			buf = new byte[0];
@@ -128,7 +125,7 @@ final class Texts
 			// Entries that could not be parsed are filled with "-" so that callers never see null.
 			// The failing last slot is the exception.
 			for(int i = j; i < strcount - 1; i++) {
-				str[i] = new String("-");
+				str[i] = "-";
 			}
 		}
 		return true;
@@ -150,7 +147,7 @@ final class Texts
 				}
 			}
 		}
-		lang = ((MIDlet) GameMidlet.instance).getAppProperty("x-default-locale");
+		lang = GameMidlet.instance.getAppProperty("x-default-locale");
 		if (lang != null) {			
 			for (int i=0; i < LANG_COUNT; i++) {
 				if (lang.equals(langCodes[i])) {
