@@ -147,24 +147,24 @@ final class Enemies {
 	// Returns the direction towards the player if there is a clear straight line to him, else NO_FACE.
 	byte canISeeThePlayer(int gx, int gy) {
 		// Returns NO_FACE (-1) when the player is on the same tile, off both the row and column,
-		// in mode 2, or any tile between is impassable. Both end tiles are included in the check.
-		if (player.mode==2) return -1;
+		// dead, or any tile between is impassable. Both end tiles are included in the check.
+		if (player.mode==Player.MODE_DEAD) return NO_FACE;
 		if (player.fx==gx) {
-			if (player.fy==gy) return -1;
-			int i1=player.fy, i2=gy, type=2;
-			if (player.fy>gy) {i1=gy; i2=player.fy; type=0;} 
+			if (player.fy==gy) return NO_FACE;
+			int i1=player.fy, i2=gy, type=FACE_UP;
+			if (player.fy>gy) {i1=gy; i2=player.fy; type=FACE_DOWN;} 
 			for(int i=i1; i<=i2; i++) {
-				if (!playfield.isPassable(gx, i, -1)) return -1; 
+				if (!playfield.isPassable(gx, i, -1)) return NO_FACE; 
 			}
 			return (byte) type;
 		} else if (player.fy==gy) {
-			int i1=player.fx, i2=gx, type=1;
-			if (player.fx>gx) {i1=gx; i2=player.fx; type=3;} 
+			int i1=player.fx, i2=gx, type=FACE_LEFT;
+			if (player.fx>gx) {i1=gx; i2=player.fx; type=FACE_RIGHT;} 
 			for(int i=i1; i<=i2; i++) {
-				if (!playfield.isPassable(i, gy, -1)) return -1; 
+				if (!playfield.isPassable(i, gy, -1)) return NO_FACE; 
 			}
 			return (byte) type;
-		} else return -1;
+		} else return NO_FACE;
 	}
 
 	/**
@@ -173,9 +173,9 @@ final class Enemies {
 	 */
 	boolean canMove(int gridX, int gridY, int dir, int i) {
 		int dx, dy;
-		if (dir == -1) return false;
-		dx = (dir == 1? -1: dir == 3? 1: 0);
-		dy = (dir == 2? -1: dir == 0? 1: 0);
+		if (dir == NO_FACE) return false;
+		dx = (dir == FACE_LEFT? -1: dir == FACE_RIGHT? 1: 0);
+		dy = (dir == FACE_UP? -1: dir == FACE_DOWN? 1: 0);
 		return playfield.isPassable(gridX+dx, gridY+dy, i) && ! playfield.isOccupied(gridX+dx, gridY+dy);	
 	}
 
@@ -197,7 +197,7 @@ final class Enemies {
 		if (t==PLAYER) {
 			player.startX=col*Playfield.TILESIZE;
 			player.startY=row*Playfield.TILESIZE;
-		} else addEnemy(t, col, row, (byte)0, THINKING, 0);
+		} else addEnemy(t, col, row, FACE_DOWN, THINKING, 0);
 	}
 	private byte previousDirection(byte direction) {
 		if (direction == 0) return 3;
@@ -283,12 +283,12 @@ final class Enemies {
 	 * Lowers the firstEmpty hint so the freed slot is found again by addEnemy.
 	 */
 	private void removeEnemy(int i) {
-		enemies[i].type=0;
+		enemies[i].type=NONE;
 		if (firstEmpty>i) firstEmpty=i;
 	}
 
 	void reset() {
-		for(int i=0; i<numEnemies; i++) enemies[i].type=0;
+		for(int i=0; i<numEnemies; i++) enemies[i].type=NONE;
 		activeEnemies=0;
 		firstEmpty=0;
 	}
@@ -317,7 +317,7 @@ final class Enemies {
 		int numberOfAliveEnemies=0;
 		final int hTS=Playfield.TILESIZE / 2;
 		for(int i=0; i<numEnemies; i++) {
-			if (enemies[i].type == 0) continue;
+			if (enemies[i].type == NONE) continue;
 			numberOfAliveEnemies++;
 			Enemy enemy=enemies[i];
 			// Grid position is taken from the sprite centre, so an enemy counts as on a tile once
@@ -332,20 +332,20 @@ final class Enemies {
 			
 			if (enemy.state != DYING) {
 				// Checks Player
-				if (gridX==player.fx && gridY==player.fy && player.mode != 1 && player.mode != 2) {
+				if (gridX==player.fx && gridY==player.fy && player.mode != Player.MODE_DYING && player.mode != Player.MODE_DEAD) {
 					if (!MenuScreen.gameScreen.godmode) player.kill(true);
 				}
 				
 				// Checks Fire
 				byte tileCode=playfield.passThrough(gridX, gridY, false);
-				// Tile code 10 hurts enemies; invinc then gives 15 frames of immunity so one fire
+				// EFF_BURN hurts enemies; invinc then gives 15 frames of immunity so one fire
 				// tile does not hit every frame. A yeti is first frozen for 70 frames and only
 				// dies if hit again while frozen.
-				if (tileCode==10 && enemy.invinc == 0) {
+				if (tileCode==Playfield.EFF_BURN && enemy.invinc == 0) {
 					if(enemy.type==YETI) {
 						if (enemy.mode==FROZEN) {
 							enemy.state=DYING;
-							playfield.firetype[enemy.y/Playfield.TILESIZE][enemy.x/Playfield.TILESIZE]=38;
+							playfield.firetype[enemy.y/Playfield.TILESIZE][enemy.x/Playfield.TILESIZE]=Playfield.FLAME2;
 							enemy.step=0;
 							enemy.mode=NORMAL;
 							player.givePoints(enemyPoints[enemy.type]);
@@ -361,7 +361,7 @@ final class Enemies {
 					// hits.
 					if (enemy.hits == 0) {
 						enemy.state=DYING;
-						playfield.firetype[enemy.y/Playfield.TILESIZE][enemy.x/Playfield.TILESIZE]=38;
+						playfield.firetype[enemy.y/Playfield.TILESIZE][enemy.x/Playfield.TILESIZE]=Playfield.FLAME2;
 						enemy.step=0;
 						player.givePoints(enemyPoints[enemy.type]);
 						HALEffects.playSound(1);
@@ -395,7 +395,7 @@ final class Enemies {
 				  if (d!=NO_FACE) {
 			        enemy.speed=5; 
 			        enemy.face=d;
-			        if (d==0 || d==2) 
+			        if (d==FACE_DOWN || d==FACE_UP) 
 			          enemy.span=Math.abs(player.fy-gridY);
 			        else enemy.span=Math.abs(player.fx-gridX);
 			        enemy.span*=Playfield.TILESIZE;
@@ -461,7 +461,7 @@ final class Enemies {
 					  if (enemy.step==13) { // Cast spell!
 						  int dx2=(enemy.face==FACE_LEFT?-1: enemy.face==FACE_RIGHT?1:0);
 						  int dy2=(enemy.face==FACE_UP?-1:enemy.face==FACE_DOWN? 1:0);
-						  playfield.addFire((byte)1, gridX*Playfield.TILESIZE, gridY*Playfield.TILESIZE, dx2*Playfield.TILESIZE, dy2*Playfield.TILESIZE, (byte) 4);
+						  playfield.addFire(Playfield.FIRE_STRAIGHT, gridX*Playfield.TILESIZE, gridY*Playfield.TILESIZE, dx2*Playfield.TILESIZE, dy2*Playfield.TILESIZE, (byte) 4);
 						  enemy.power=0;
 					  } else if (enemy.step == 0) {
 						  enemy.mode=NORMAL;
@@ -489,11 +489,11 @@ final class Enemies {
 				  if (enemy.state==THINKING) {
 					  int distX = player.fx - gridX;
 					  int distY = player.fy - gridY;
-					  int f1 = (distX == 0? -1 : distX > 0? 3 : 1);
-					  int f2 = (distY == 0? -1 : distY > 0? 0 : 2);
+					  int f1 = (distX == 0? NO_FACE : distX > 0? FACE_RIGHT : FACE_LEFT);
+					  int f2 = (distY == 0? NO_FACE : distY > 0? FACE_DOWN : FACE_UP);
 
 					  // The blob tries the axis with the larger distance to the player first, then
-					  // the other; a zero distance gives -1, which canMove refuses.
+					  // the other; a zero distance gives NO_FACE, which canMove refuses.
 					  if (Math.abs(distX) < Math.abs(distY)) {
 					  	int tmp = f1;
 					  	f1 = f2;
@@ -578,7 +578,7 @@ final class Enemies {
 	void updateGraphics(int xSh, int ySh, int maxX, int maxY, Graphics g) {
 		Image[] im=Enemies.ghostIm;
 		for(int i=0; i<numEnemies; i++) {
-			if (enemies[i].type == 0) continue;
+			if (enemies[i].type == NONE) continue;
 			Enemy enemy=enemies[i];
 			// animID cycles 0..3; animID>>1 picks one of the two frames, so each frame shows for
 			// two moving updates.

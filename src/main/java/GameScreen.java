@@ -383,7 +383,7 @@ final class GameScreen extends HALCanvas {
 		nextLevel();
 	    } else if (mode == MODE_LEVELSTART) {
 		Vector lines;
-		if (Playfield.levelObjective == 2)
+		if (Playfield.levelObjective == Playfield.OBJECTIVE_CLEAN)
 		    lines = ScrollableScreen.wrapText(Texts.str[41]
 			    + " " + level + ": " + Playfield.levelName + "\n"
 			    + Texts.str[60], screenWidth, font);

@@ -330,7 +330,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[5], 
       menuLogo, 
       menuBackground, 
-      (byte) 0
+      ScrollableScreen.SCREEN_TEXT
     );
     screens[currentScreenId].setText(
       Texts.str[28] + '\n' +
@@ -366,7 +366,7 @@ final class MenuScreen extends HALCanvas {
       "Debug", 
       menuLogo, 
       menuBackground, 
-      (byte) 0
+      ScrollableScreen.SCREEN_TEXT
     );
     screens[currentScreenId].setText(debug);
     showScreen(screens[currentScreenId]);
@@ -382,7 +382,7 @@ final class MenuScreen extends HALCanvas {
       "", 
       menuLogo, 
       menuBackground, 
-      (byte) 0
+      ScrollableScreen.SCREEN_TEXT
     );
 
 		// The screen is built with an empty title; the error text only becomes the body.
@@ -397,7 +397,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[20],
       menuLogo, 
       menuBackground, 
-      (byte) 2
+      ScrollableScreen.SCREEN_HS
     );
     screens[currentScreenId].setText(HighScores.getGlobalScores());
     showScreen(screens[currentScreenId]);
@@ -410,7 +410,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[2],
       menuLogo, 
       menuBackground, 
-      (byte) 0
+      ScrollableScreen.SCREEN_TEXT
     );
     screens[currentScreenId].setText(Texts.str[25]+ " "+ HighScores.globalPos);
     showScreen(screens[currentScreenId]);
@@ -422,7 +422,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[2], 
       menuLogo, 
       menuBackground,
-      (byte) 1
+      ScrollableScreen.SCREEN_MENU
     );
     // Ids are not in display order: back is id 3 but listed last, after upload (4).
     screens[currentScreenId].addMenuItem(Texts.str[19], 1);
@@ -441,7 +441,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[3], 
       menuLogo, 
       menuBackground, 
-      (byte) 0
+      ScrollableScreen.SCREEN_TEXT
     );
     screens[currentScreenId].setText(
       Texts.str[33]+" "+
@@ -459,7 +459,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[19], 
       menuLogo, 
       menuBackground, 
-      (byte) 2
+      ScrollableScreen.SCREEN_HS
     );
     String txt = "";
     // Always lists ten entries, each as a name line followed by a score line.
@@ -478,7 +478,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[26], 
       menuLogo, 
       menuBackground, 
-      (byte) 1
+      ScrollableScreen.SCREEN_MENU
     );
     screens[currentScreenId].addMenuItem(Texts.str[13], 3);
     showScreen(screens[currentScreenId]);
@@ -492,7 +492,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[12], 
       menuLogo, 
       menuBackground, 
-      (byte) 1
+      ScrollableScreen.SCREEN_MENU
     );
     // The item id is the index into langCodes, which callBack relies on.
     for (int i = 0; i < Texts.LANG_COUNT; i++)
@@ -507,7 +507,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[7], 
       menuLogo, 
       menuBackground, 
-      (byte) 1
+      ScrollableScreen.SCREEN_MENU
     );
     // "Resume" (id 2) is offered only while a game is running, and is placed above "New game".
     if (gameScreen.gamerunning)
@@ -544,7 +544,7 @@ final class MenuScreen extends HALCanvas {
       Texts.str[4], 
       menuLogo, 
       menuBackground, 
-      (byte) 1
+      ScrollableScreen.SCREEN_MENU
     );
     String txt;
     //snd on/off
@@ -578,7 +578,7 @@ final class MenuScreen extends HALCanvas {
       "", 
       menuLogo, 
       menuBackground, 
-      (byte) 0
+      ScrollableScreen.SCREEN_TEXT
     ); 
 
     screens[currentScreenId].setText(Texts.str[22]);
@@ -592,7 +592,7 @@ final class MenuScreen extends HALCanvas {
       "", 
       menuLogo,
       menuBackground, 
-      (byte) 0
+      ScrollableScreen.SCREEN_TEXT
     ); 
 
 	

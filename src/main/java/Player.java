@@ -150,11 +150,11 @@ final class Player {
 	step = 0;
 	killedByTouch = fromTouch;
 
-	// A kill by fire marks the player's own tile with fire type 38; a kill by touch leaves the
+	// A kill by fire marks the player's own tile with fire type FLAME2; a kill by touch leaves the
 	// tile unchanged.
 	if(!killedByTouch) {
 	    Playfield.firetype[y / Playfield.TILESIZE][x / Playfield.TILESIZE]
-		= 38;
+		= Playfield.FLAME2;
 	}
 
     }
@@ -186,7 +186,7 @@ final class Player {
 	bombs = 3;
 	flames = 2;
 	speed = 6;
-	extra = 28;
+	extra = Playfield.BRANCHBOMB;
 	exCnt = 2;
 
 	resetPos();
@@ -214,9 +214,9 @@ final class Player {
 
 
     static void update() {
-	// A dead player keeps forcing the screen into mode 5 on every update.
+	// A dead player keeps forcing the screen into MODE_GAMEOVER on every update.
 	if(mode == MODE_DEAD) {
-	    gameScreen.mode = 5;
+	    gameScreen.mode = GameScreen.MODE_GAMEOVER;
 	    return;
 	}
 
@@ -235,7 +235,7 @@ final class Player {
 		    invinc = 40;
 		} else {
 		    mode = MODE_DEAD;
-		    gameScreen.mode = 5;
+		    gameScreen.mode = GameScreen.MODE_GAMEOVER;
 		}
 	    }
 	    return;
@@ -261,18 +261,18 @@ final class Player {
 	while(true) {
 	    byte k = playfield.passThrough(fx, fy, true);
 	    // Flames and bombs each stop growing at 7 from pickups.
-	    if(k == 31 && flames < 7) {
+	    if(k == Playfield.POWER_FLAME && flames < 7) {
 		flames++;
-	    } else if(k == 30 && bombs < 7) {
+	    } else if(k == Playfield.POWER_BOMB && bombs < 7) {
 		bombs++;
-	    } else if(k == 11) {
+	    } else if(k == Playfield.EFF_EXIT) {
 		gameScreen.levelClear();
-	    } else if(k == 10) {
+	    } else if(k == Playfield.EFF_BURN) {
 		if(!gameScreen.godmode) { kill(false); }
-	    } else if(k == 37) {
+	    } else if(k == Playfield.GOLD) {
 		givePoints(50);
-	    } else if(k >= 32
-	      && k <= 35) {
+	    } else if(k >= Playfield.POWER_RINGBOMB
+	      && k <= Playfield.POWER_HUGEBOMB) {
 		// extras lie in the field 6 above their own type
 		if(extra == k - 6) {
 		    // Picking up the same extra adds three uses; a different one replaces it with three.
@@ -386,15 +386,16 @@ final class Player {
 	// ==== Check Bomb Placement ====
 
 	if(fire || fireOnce) {
-	    playfield.setBomb((byte) 25, fx, fy, 0x20);
+	    playfield.setBomb(Playfield.BOMB, fx, fy, 0x20);
 	    fireOnce = false;
 	} else if(fireExtra || fireExtraOnce) {
 
-	    // Only extras 26 to 29 can be placed as bombs; exCnt drops only if setBomb succeeds.
-	    if(extra == 27
-	      || extra == 26
-	      || extra == 28
-	      || extra == 29) {
+	    // Only the extras RINGBOMB to HUGEBOMB can be placed as bombs; exCnt drops only if setBomb
+	    // succeeds.
+	    if(extra == Playfield.POWERBOMB
+	      || extra == Playfield.RINGBOMB
+	      || extra == Playfield.BRANCHBOMB
+	      || extra == Playfield.HUGEBOMB) {
 		if(playfield.setBomb(extra, fx, fy, 0x20)) {
 		    exCnt--;
 		}

@@ -216,7 +216,7 @@ final class Playfield {
 	}
 	// firetype values above 23 (FLAME) are bomb types, from BOMB (25) upwards; FLAME2 (38) also
 	// passes this test.
-	return firetype[y][x] > 23;
+	return firetype[y][x] > FLAME;
     }
     
     boolean isOccupied(int x, int y) {
@@ -230,7 +230,7 @@ final class Playfield {
 	if (x < 0 || x >= width || y < 0 || y >= height) {
 	    return false;
 	}
-	if (firetype[y][x] > 23) { //bomb
+	if (firetype[y][x] > FLAME) { //bomb
 	    return false;
 	}
 	return passableTiles[grid[y][x]];
@@ -243,18 +243,18 @@ final class Playfield {
 	    // TILESIZE comes from the height of the grass image, so every tile image must be that
 	    // height for the grid and pixel maths to agree.
 	    TILESIZE = allImages[0].getHeight();
-	    allImages[10] = ReadPackage.getImage("mountain");
-	    allImages[11] = ReadPackage.getImage("tree2");
-	    allImages[13] = ReadPackage.getImage("door1");
-	    allImages[14] = ReadPackage.getImage("door2");
+	    allImages[WALL] = ReadPackage.getImage("mountain");
+	    allImages[BRICK] = ReadPackage.getImage("tree2");
+	    allImages[CLOSED_DOOR] = ReadPackage.getImage("door1");
+	    allImages[OPEN_DOOR] = ReadPackage.getImage("door2");
 	    allImages[SPAWNER] = ReadPackage.getImage("lair");
-	    allImages[12] = ReadPackage.getImage("tree1");
-	    allImages[16] = ReadPackage.getImage("switch1");
-	    allImages[17] = ReadPackage.getImage("switch2");
-	    allImages[18] = ReadPackage.getImage("sgate0");
-	    allImages[19] = ReadPackage.getImage("sgate1");
-	    allImages[20] = ReadPackage.getImage("sgate2");
-	    allImages[21] = ReadPackage.getImage("sgate3");
+	    allImages[ROCK] = ReadPackage.getImage("tree1");
+	    allImages[SWITCH_OFF] = ReadPackage.getImage("switch1");
+	    allImages[SWITCH_ON] = ReadPackage.getImage("switch2");
+	    allImages[SGATEV_CLOSED] = ReadPackage.getImage("sgate0");
+	    allImages[SGATEV_OPEN] = ReadPackage.getImage("sgate1");
+	    allImages[SGATEH_CLOSED] = ReadPackage.getImage("sgate2");
+	    allImages[SGATEH_OPEN] = ReadPackage.getImage("sgate3");
 	    allImages[CHEST] = ReadPackage.getImage("chest");
 	    allImages[ROAD1] = ReadPackage.getImage("road1");
 	    allImages[ROAD2] = ReadPackage.getImage("road2");
@@ -267,12 +267,12 @@ final class Playfield {
 	    allImages[ROAD8] = allImages[0];
 	    allImages[ROAD9] = allImages[0];
 	    allImages[TREASURE] = ReadPackage.getImage("treasure");
-	    allImages[30] = ReadPackage.getImage("poweri1");
-	    allImages[31] = ReadPackage.getImage("poweri2");
-	    allImages[32] = ReadPackage.getImage("poweri4");
+	    allImages[POWER_BOMB] = ReadPackage.getImage("poweri1");
+	    allImages[POWER_FLAME] = ReadPackage.getImage("poweri2");
+	    allImages[POWER_RINGBOMB] = ReadPackage.getImage("poweri4");
 	    allImages[POWER_ICON5] = ReadPackage.getImage("poweri5");
 	    allImages[POWER_ICON6] = ReadPackage.getImage("poweri6");
-	    allImages[35] = ReadPackage.getImage("poweri7");
+	    allImages[POWER_HUGEBOMB] = ReadPackage.getImage("poweri7");
 	    allImages[FLAME] = null;
 	    allImages[POWERUP] = ReadPackage.getImage("power0");
 	    allImages[GOLD] = ReadPackage.getImage("power1");
@@ -365,9 +365,9 @@ final class Playfield {
 		StringBuffer enemyBuf;
 		while (c !=  0) {
 		    enemyBuf = new StringBuffer();
-		    // 59 is ';' and 77 is 'M'. Entries end with ';' and a lone 'M' closes the section.
-		    while ((ch = readLevelChar()) != 59) {
-			if (ch ==  77) {
+		    // Entries end with ';' and a lone 'M' closes the section.
+		    while ((ch = readLevelChar()) != ';') {
+			if (ch ==  'M') {
 			    /*
 			     * End of Enemies
 			     */
@@ -391,7 +391,7 @@ final class Playfield {
 		byte count = 1;
 		while (c !=  0) {
 		    tBuffer = new StringBuffer();
-		    while ((ch = readLevelChar()) != 59) {
+		    while ((ch = readLevelChar()) != ';') {
 			if (ch ==  'T') {
 			    /*
 			     * End of triggers
@@ -512,33 +512,33 @@ final class Playfield {
 	 * Player is passing over an area.
 	 */
 	byte e = grid[y][x];
-	// Standing on a burning tile reports WALL, which the caller takes as a hit, before any pickup
-	// is checked.
+	// Standing on a burning tile reports EFF_BURN, which the caller takes as a hit, before any
+	// pickup is checked.
 	if (firetype[y][x] ==  FLAME) {
-	    return WALL;
+	    return EFF_BURN;
 	}
 	switch (e) {
 	case TREASURE:
 	    if (!pickUp) {
-		return 0;
+		return EFF_NONE;
 	    }
-	    grid[y][x] = 0;
+	    grid[y][x] = EMPTY;
 	    return GOLD;
 	case OPEN_DOOR:
 	    return EFF_EXIT;
 	case POWERUP:
 	    if (!pickUp) {
-		return 0;
+		return EFF_NONE;
 	    }
 	    // A powerup's cnt holds the tile code of the bonus it gives (for example a POWER_* icon),
 	    // and updateScreen draws that same code.
 	    byte ret = cnt[y][x];
-	    grid[y][x] = 0;
+	    grid[y][x] = EMPTY;
 	    System.out.println("bonus: " + ret);
 	    return ret;
 	default:
 	}
-	return 0;
+	return EFF_NONE;
     }
 
     private int readLevelChar() {
@@ -563,7 +563,7 @@ final class Playfield {
 	 */
 	for (int y = 0; y < height; y++) {
 	    for (int x = 0; x < width; x++) {
-		grid[y][x] = 0;
+		grid[y][x] = EMPTY;
 		cnt[y][x] = 0;
 		trace[y][x] =  -1;
 		firemap[y][x] = 0;
@@ -586,7 +586,7 @@ final class Playfield {
 	}
 	// Codes above 9 are not road or grass tiles, so a bomb can only be placed on plain ground and
 	// never on top of another bomb.
-	if (grid[y][x] > 9 || firetype[y][x] > 23 ) {
+	if (grid[y][x] > ROAD9 || firetype[y][x] > FLAME ) {
 	   //we don't set bombs where we cannot even step in
 	    return false;
 	}
@@ -617,7 +617,7 @@ final class Playfield {
 	    return true;
 	}
 	byte e = grid[y][x];
-	if (firetype[y][x] >  23) { // bomb
+	if (firetype[y][x] >  FLAME) { // bomb
 	    // The comparison is done on bytes, so a timer of 1 stays 1 and the bomb goes off on the
 	    // next update.
 	    firemap[y][x] = (byte)Math.min(firemap[y][x], (byte)(1 + power));
@@ -626,7 +626,7 @@ final class Playfield {
 	    } else {
 		return true;
 	    }
-	} else if (e < 10 || e ==  POWERUP) {
+	} else if (e < WALL || e ==  POWERUP) {
 	    firetype[y][x] = FLAME;
 	    // Flame tiles count up from -power; update() clears them once they reach 10, so a power of
 	    // 1 burns for 11 ticks.
@@ -709,13 +709,13 @@ final class Playfield {
 				/*
 				 * worn-out rock, spawner or brick is destroyed.
 				 */
-				grid[y][x] = 0;
+				grid[y][x] = EMPTY;
 			    }
 
 			} else {
 			    firemap[y][x]++;
 			}
-		    } else if (firetype[y][x] >  23 && firetype[y][x] != FLAME2 && firetype[y][x] != RINGBOMB) {
+		    } else if (firetype[y][x] >  FLAME && firetype[y][x] != FLAME2 && firetype[y][x] != RINGBOMB) {
 			firemap[y][x]--;
 			if (firemap[y][x] ==  0) { // Bomb spawns an explosion
 			    HALEffects.playSound(0);
@@ -794,7 +794,7 @@ final class Playfield {
 				/*
 				  add enemy
 				*/
-				enemies.addEnemy((byte) 2, x, y, (byte) 0, (byte) 2, 0);
+				enemies.addEnemy(Enemies.BLOB, x, y, Enemies.FACE_DOWN, Enemies.THINKING, 0);
 			    }
 			}
 		    }
@@ -834,24 +834,24 @@ final class Playfield {
 			*/
 			if (fire.xsp !=  0) {
 			    if (isPassable(gx, gy + 1, -1)) {
-				addFire((byte)1, fire.x,
+				addFire(FIRE_STRAIGHT, fire.x,
 					fire.y, 0, TILESIZE,
 					(byte)(fire.cnt - 2 ));
 			    }
 			    if (isPassable(gx, gy - 1, -1)) {
-				addFire((byte)1, fire.x,
+				addFire(FIRE_STRAIGHT, fire.x,
 					fire.y, 0,  -TILESIZE,
 					(byte)(fire.cnt - 2 ));
 			    }
 			}
 			if (fire.ysp !=  0) {
 			    if (isPassable(gx + 1, gy, -1)) {
-				addFire((byte)1, fire.x,
+				addFire(FIRE_STRAIGHT, fire.x,
 					fire.y, TILESIZE, 0,
 					(byte)(fire.cnt - 2 ));
 			    }
 			    if (isPassable(gx - 1, gy, -1)) {
-				addFire((byte)1, fire.x,
+				addFire(FIRE_STRAIGHT, fire.x,
 					fire.y,  -TILESIZE,
 					0, (byte)(fire.cnt - 2 ));
 			    }
@@ -949,8 +949,8 @@ final class Playfield {
 		    g.drawImage(allImages[EMPTY], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
 		    g.drawImage(allImages[cnt[startGridY + y][startGridX + x]], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
 		} else {
-		    // Codes above 12 are items drawn over ground, so the grass is drawn first under them.
-		    if (e > 12) {
+		    // Codes above ROCK are items drawn over ground, so the grass is drawn first under them.
+		    if (e > ROCK) {
 			//draw below item
 			g.drawImage(allImages[EMPTY], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
 		    }
@@ -960,7 +960,7 @@ final class Playfield {
 	}
 
 	enemies.updateGraphics(-scrollx + TILESIZE/2, TILESIZE  - scrolly + TILESIZE/2, drawWidth, drawHeight + TILESIZE, g);			
-	if (player.mode ==  1 && !player.killedByTouch) {
+	if (player.mode ==  Player.MODE_DYING && !player.killedByTouch) {
 	    g.setClip(player.x - scrollx, TILESIZE + player.y - scrolly, TILESIZE, TILESIZE);
 	    g.drawImage(player.getImage(), player.x - scrollx + TILESIZE / 2, TILESIZE + player.y - scrolly + TILESIZE / 2 + (TILESIZE * player.step / 20), Graphics.VCENTER | Graphics.HCENTER);
 	} else if (player.invinc % 3 < 2) {
@@ -1002,17 +1002,17 @@ final class Playfield {
 	g.setColor(0xFFFFFF);
 	g.setClip(0, 0, drawWidth, TILESIZE);
 	cblock = 1;
-	// 6 is Graphics.VCENTER | Graphics.LEFT, so icons are centred in the status bar.
-	g.drawImage(icons[0], cblock, TILESIZE/2, 6);
+	// Icons are centred vertically in the status bar.
+	g.drawImage(icons[0], cblock, TILESIZE/2, Graphics.VCENTER | Graphics.LEFT);
 	cblock += icons[0].getWidth() + 1;
 	// The count shown leaves out the life now in play.
 	Smallnums.drawNums(player.lives - 1, g, cblock, TILESIZE / 2 - Smallnums.charHeight / 2);
 	cblock += Smallnums.charWidth + 1;
-	g.drawImage(icons[1], cblock, TILESIZE / 2, 6); 
+	g.drawImage(icons[1], cblock, TILESIZE / 2, Graphics.VCENTER | Graphics.LEFT); 
 	cblock += icons[1].getWidth() + 1;
 	Smallnums.drawNums(player.bombs, g, cblock, TILESIZE / 2 - Smallnums.charHeight / 2);
 	cblock += Smallnums.charWidth + 1;
-	g.drawImage(icons[2], cblock, TILESIZE / 2, 6);
+	g.drawImage(icons[2], cblock, TILESIZE / 2, Graphics.VCENTER | Graphics.LEFT);
 	cblock += icons[2].getWidth() + 1;
 	Smallnums.drawNums(player.flames, g, cblock, TILESIZE / 2 - Smallnums.charHeight / 2);
 	Smallnums.drawNumsRight(Integer.toString(player.points), g, drawWidth - 2, TILESIZE / 2 - Smallnums.charHeight / 2 );
