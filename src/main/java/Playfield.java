@@ -2,7 +2,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -890,7 +889,6 @@ final class Playfield {
        int cblock = 0;
 
      try {
-	Font.getFont(0, 0, Font.SIZE_SMALL).getHeight();
 	// The top row, one tile high, holds the status bar, so the playfield is drawn one TILESIZE
 	// lower.
 	int playfieldHeight = drawHeight - TILESIZE; 
@@ -943,8 +941,6 @@ final class Playfield {
 	for (x = 0; x < endGridX; x++) {
 	    for (y = 0; y < endGridY; y++) {
 		byte e = grid[startGridY + y][startGridX + x];
-		if (cnt[startGridY + y][startGridX + x] < 1) {
-		}
 		if (e == POWERUP) {
 		    g.drawImage(allImages[EMPTY], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);
 		    g.drawImage(allImages[cnt[startGridY + y][startGridX + x]], startX + x * TILESIZE, TILESIZE + startY + y * TILESIZE, Graphics.TOP | Graphics.LEFT);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 class ScrollableScreen {
 
-	// --- ALlapotok ---
+	// --- States ---
 	final static byte SCREEN_TEXT = 0;
 	final static byte SCREEN_MENU = 1;
 	final static byte SCREEN_HS = 2;
@@ -241,13 +241,13 @@ class ScrollableScreen {
 			g.setColor(BORDERCOLOR);
 			g.drawRoundRect(MARGIN, rowHeight + MARGIN, WIDTH - 2 * MARGIN, HEIGHT - 2 * rowHeight - 3 * MARGIN, CORNER, CORNER);
 			
-			// cim
+			// title
 			g.setColor(TEXTCOLOR);
 			g.drawString(title, WIDTH/2, 1, Graphics.TOP | Graphics.HCENTER);
 	
 			if (screenType == SCREEN_MENU) {
 				g.setColor(TEXTCOLOR);
-				// menupont vl
+				// menu items
 				g.setClip( MARGIN, rowHeight + MARGIN, WIDTH - 2 * MARGIN, HEIGHT-2*rowHeight-3*MARGIN);
 				for (int j = topRow; j < rowCount; j++) {
 					if (selectedItem == j) {

@@ -57,7 +57,7 @@ final class Smallnums {
 	    return img;
 	}
 	
-	static void drawNumsRight(String str, Graphics g, int xx, int y) //jobbrol rajzolunk
+	static void drawNumsRight(String str, Graphics g, int xx, int y) // drawn from the right
 	{
 		int ox = g.getClipX();
 		int oy = g.getClipY();
